@@ -1,17 +1,18 @@
 package app.coroutine;
 
-import coroutines.CoroutineContinuation;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
-import flow.FlowSink;
+import kotlinx.coroutines.flow.FlowCollector;
 
-public final class MonitorContinuation extends CoroutineContinuation {
+public final class MonitorContinuation extends ContinuationImpl {
     public final Monitor monitor;
     public Monitor savedState;
-    public FlowSink flow;
+    public FlowCollector flow;
     public Object result;
     public int label;
 
-    public MonitorContinuation(Monitor monitor, CoroutineContinuation completion) {
+    public MonitorContinuation(Monitor monitor, Continuation completion) {
         super(completion);
         this.monitor = monitor;
     }

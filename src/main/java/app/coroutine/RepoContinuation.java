@@ -1,17 +1,18 @@
 package app.coroutine;
 
-import coroutines.CoroutineContinuation;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
-import flow.FlowSink;
+import kotlinx.coroutines.flow.FlowCollector;
 
-public final class RepoContinuation extends CoroutineContinuation {
+public final class RepoContinuation extends ContinuationImpl {
     public final Repository repository;
     public Object savedState;
-    public FlowSink flow;
+    public FlowCollector flow;
     public Object result;
     public int label;
 
-    public RepoContinuation(Repository repository, CoroutineContinuation completion) {
+    public RepoContinuation(Repository repository, Continuation completion) {
         super(completion);
         this.repository = repository;
     }

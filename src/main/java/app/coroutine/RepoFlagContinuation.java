@@ -1,17 +1,18 @@
 package app.coroutine;
 
-import coroutines.CoroutineContinuation;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
-import flow.FlowSink;
+import kotlinx.coroutines.flow.FlowCollector;
 
-public final class RepoFlagContinuation extends CoroutineContinuation {
+public final class RepoFlagContinuation extends ContinuationImpl {
     public final Repository repository;
-    public FlowSink flow;
+    public FlowCollector flow;
     public Object result;
     public boolean flag;
     public int label;
 
-    public RepoFlagContinuation(Repository repository, CoroutineContinuation completion) {
+    public RepoFlagContinuation(Repository repository, Continuation completion) {
         super(completion);
         this.repository = repository;
     }

@@ -1,24 +1,24 @@
 package app.coroutine;
 
-import emitter.Emitter;
+import kotlinx.coroutines.flow.FlowCollector;
 
-import core.UnitValue;
+import kotlin.Unit;
 
-import intrinsics.SuspendMarker;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
 
-import abort.AbortedException;
+import kotlinx.coroutines.flow.internal.AbortFlowException;
 
-import runtime.ObjectHolder;
+import kotlin.jvm.internal.Ref;
 
-import util.ValueConsumer;
+import java.util.function.Consumer;
 
-import coroutines.CoroutineContinuation;
+import kotlin.coroutines.Continuation;
 
 /**
  * Emitter whose behaviour is picked by kind. The target must match the kind: Monitor for 0,
- * ObjectHolder for 1, ValueConsumer otherwise, or the cast throws.
+ * Ref.ObjectRef for 1, Consumer otherwise, or the cast throws.
  */
-public final class TaskAction implements Emitter {
+public final class TaskAction implements FlowCollector {
     public final int kind;
     public final Object target;
 
@@ -28,31 +28,31 @@ public final class TaskAction implements Emitter {
     }
 
     @Override
-    public final Object emit(final Object value, CoroutineContinuation completion) {
+    public final Object emit(final Object value, Continuation completion) {
         switch (this.kind) {
             case 0: {
                 // Refreshes the monitor unless it already holds a MonitorState.
-                final UnitValue it = (UnitValue) value;
+                final Unit it = (Unit) value;
                 final Monitor monitor = (Monitor) this.target;
-                if (!(monitor.state.current() instanceof MonitorState)) {
+                if (!(monitor.state.getValue() instanceof MonitorState)) {
                     final Object obj = Monitor.refresh(monitor, true, completion);
                     // A suspended refresh returns the marker unchanged so the caller suspends too;
-                    // any other result becomes UnitValue.
-                    if (obj == SuspendMarker.COROUTINE_SUSPENDED) {
+                    // any other result becomes Unit.
+                    if (obj == CoroutineSingletons.COROUTINE_SUSPENDED) {
                         return obj;
                     }
                 }
-                return UnitValue.INSTANCE;
+                return Unit.INSTANCE;
             }
             case 1: {
                 // Keeps the first value and aborts the flow.
-                ((ObjectHolder) this.target).value = value;
-                throw new AbortedException(this);
+                ((Ref.ObjectRef) this.target).element = value;
+                throw new AbortFlowException(this);
             }
             default: {
                 // Hands the value to the consumer.
-                ((ValueConsumer) this.target).accept(value);
-                return UnitValue.INSTANCE;
+                ((Consumer) this.target).accept(value);
+                return Unit.INSTANCE;
             }
         }
     }

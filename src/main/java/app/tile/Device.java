@@ -1,6 +1,6 @@
 package app.tile;
 
-import runtime.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class Device {
     public final String id;
@@ -29,7 +29,7 @@ public final class Device {
     public final boolean equals(Object obj) {
         return this == obj || (obj instanceof Device && id.equals(((Device) obj).id) &&
                 host.equals(((Device) obj).host) &&
-                Checks.nullSafeEquals(remoteHost, ((Device) obj).remoteHost) &&
+                Intrinsics.areEqual(remoteHost, ((Device) obj).remoteHost) &&
                 name.equals(((Device) obj).name) &&
                 relayCount == ((Device) obj).relayCount &&
                 hasPassword == ((Device) obj).hasPassword &&

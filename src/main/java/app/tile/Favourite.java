@@ -1,6 +1,6 @@
 package app.tile;
 
-import runtime.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class Favourite {
     public final String deviceId;
@@ -22,8 +22,8 @@ public final class Favourite {
         return this == obj
                 || (obj instanceof Favourite && deviceId.equals(((Favourite) obj).deviceId)
                 && name.equals(((Favourite) obj).name)
-                && Checks.nullSafeEquals(watts, ((Favourite) obj).watts)
-                && Checks.nullSafeEquals(on, ((Favourite) obj).on)
+                && Intrinsics.areEqual(watts, ((Favourite) obj).watts)
+                && Intrinsics.areEqual(on, ((Favourite) obj).on)
                 && outputs == ((Favourite) obj).outputs);
     }
 

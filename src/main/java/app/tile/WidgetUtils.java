@@ -27,13 +27,16 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
-import l5.l_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.IntIterator;
+import kotlin.collections.MapsKt;
+import kotlin.ranges.RangesKt;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import t4.o_2;
 
 /** Saved devices and the widget snapshot on disk, the HTTP calls to the devices,
     and drawing of the home-screen widget. */
@@ -98,11 +101,11 @@ public abstract class WidgetUtils {
         Iterator<String> keys = reply.keys();
         while (keys.hasNext()) {
             String key = keys.next();
-            if (!l_2.R(key, "POWER", true))
+            if (!StringsKt.startsWith(key, "POWER", true))
                 continue;
             seen = true;
             String state = reply.optString(key);
-            boolean isOff = l_2.L(state, device.offWord) || l_2.L(state, "OFF");
+            boolean isOff = StringsKt.equals(state, device.offWord, true) || StringsKt.equals(state, "OFF", true);
             // A key that reports the opposite state spoils the reply. For example, targetOn true
             // and state "OFF" gives isOff true, so it counts as foreign.
             if (isOff == targetOn) foreign = true;
@@ -124,11 +127,11 @@ public abstract class WidgetUtils {
 
     public static List loadDevices(Context context) {
         String raw = getPreferences(context).getString("devices.v1", null);
-        if (raw == null) return t4.l_2.h;
+        if (raw == null) return CollectionsKt.emptyList();
         try {
             JSONArray json = new JSONArray(raw);
             List<Device> devices = new ArrayList<>();
-            for (i5.a_2 i = (i5.a_2) a.a_2.a0(0, json.length()).iterator(); i.j; ) {
+            for (IntIterator i = RangesKt.until(0, json.length()).iterator(); i.hasNext(); ) {
                 JSONObject entry = json.optJSONObject(i.nextInt());
                 // Entries without an object, an id or a host are skipped, so every Device has a
                 // non-empty id and host.
@@ -159,19 +162,19 @@ public abstract class WidgetUtils {
             return devices;
         } catch (Exception e) {
             Log.w("TasmoShelf", "device list unreadable", e);
-            return t4.l_2.h;
+            return CollectionsKt.emptyList();
         }
     }
 
     public static List loadSnapshot(Context context) {
         String raw = getPreferences(context).getString(PREFS, null);
-        if (raw == null) return t4.l_2.h;
+        if (raw == null) return CollectionsKt.emptyList();
         try {
             JSONObject json = new JSONObject(raw);
             JSONArray array = json.optJSONArray("favourites");
             if (array == null) array = new JSONArray().put(json); // a snapshot without a list is one favourite
             List<Favourite> list = new ArrayList<>();
-            for (i5.a_2 i = (i5.a_2) a.a_2.a0(0, array.length()).iterator(); i.j; ) {
+            for (IntIterator i = RangesKt.until(0, array.length()).iterator(); i.hasNext(); ) {
                 JSONObject entry = array.optJSONObject(i.nextInt());
                 if (entry == null) continue;
                 String deviceId = entry.optString("deviceId");
@@ -187,7 +190,7 @@ public abstract class WidgetUtils {
         }
         catch (Exception e) {
             Log.w("TasmoShelf", "snapshot unreadable", e);
-            return t4.l_2.h;
+            return CollectionsKt.emptyList();
         }
     }
 
@@ -195,7 +198,7 @@ public abstract class WidgetUtils {
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.tasmoshelf_widget);
         List<Favourite> favourites = loadSnapshot(context);
         // At most four favourites are shown.
-        List<Favourite> shown = 4 < favourites.size() ? new ArrayList<>(favourites.subList(0, 4)) : t4.d_2.C0(favourites);
+        List<Favourite> shown = 4 < favourites.size() ? new ArrayList<>(favourites.subList(0, 4)) : CollectionsKt.toList(favourites);
         boolean any = !shown.isEmpty();
         views.setViewVisibility(R.id.empty, any ? View.GONE : View.VISIBLE);
 
@@ -296,10 +299,10 @@ public abstract class WidgetUtils {
             String server = http.getHeaderField("Server");
             // A missing Server header is passed on as an empty string, so the check below handles
             // it instead of failing on null.
-            if (!l_2.R(server != null ? server : "", "Tasmota/", true)) {
+            if (!StringsKt.startsWith(server != null ? server : "", "Tasmota/", true)) {
                 throw new NotTasmotaException("not a Tasmota device");
             }
-            try (BufferedReader reader = new BufferedReader(new InputStreamReader(http.getInputStream(), l5.a_2.a))) {
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(http.getInputStream(), Charsets.UTF_8))) {
                 StringWriter writer = new StringWriter();
                 char[] buffer = new char[8192];
                 for (int read = reader.read(buffer); read >= 0; read = reader.read(buffer)) {
@@ -372,7 +375,7 @@ public abstract class WidgetUtils {
         try {
             synchronized (LOCK) {
                 List<Device> devices = loadDevices(context);
-                int capacity = o_2.L(t4.f.x0(devices));
+                int capacity = MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(devices, 10));
                 // The map's initial capacity is never below 16. LinkedHashMap keeps the saved
                 // device order, and a later duplicate id replaces the earlier device.
                 Map<String, Device> byId = new LinkedHashMap<>(capacity < 16 ? 16 : capacity);
@@ -421,10 +424,10 @@ public abstract class WidgetUtils {
                             boolean anyOn = false;
                             for (Iterator<String> i = status.keys(); i.hasNext(); ) {
                                 String key = i.next();
-                                if (!l_2.R(key, "POWER", false)) continue;
+                                if (!StringsKt.startsWith(key, "POWER", false)) continue;
                                 seen = true;
                                 String state = status.optString(key);
-                                if (!l_2.L(state, device.offWord) && !l_2.L(state, "OFF")) anyOn = true;
+                                if (!StringsKt.equals(state, device.offWord, true) && !StringsKt.equals(state, "OFF", true)) anyOn = true;
                             }
                             // With no POWER key in the reply, the cached "on" stays.
                             if (seen) {
