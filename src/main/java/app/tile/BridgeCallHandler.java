@@ -7,15 +7,12 @@ import android.service.quicksettings.TileService;
 
 import ch.itsmueller.tasmoshelf.MainActivity;
 import ch.itsmueller.tasmoshelf.TasmoShelfTileService;
-import ch.itsmueller.tasmoshelf.TasmoShelfWidget;
 
 import results.BridgeResult;
 
 import handlers.BridgeHandler;
 
 import calls.BridgeCall;
-
-import java.util.List;
 
 /**
  * Answers bridge calls for the activity. Kind 0 handles multicast lock requests, and any other
@@ -37,11 +34,7 @@ public final class BridgeCallHandler implements BridgeHandler {
         switch (kind) {
             case 0: {
                 // Multicast lock.
-                final int i = MainActivity.initMarker;
-                // A null call throws NullPointerException here, and a non-String method throws
-                // ClassCastException in the switch.
-                call.getClass();
-                switch ((String) call.method) {
+                switch (call.method) {
                     case "acquire": {
                         WifiManager.MulticastLock multicastLock = this.activity.multicastLock;
                         if (multicastLock == null || !multicastLock.isHeld()) {
@@ -79,9 +72,7 @@ public final class BridgeCallHandler implements BridgeHandler {
                 break;
             }
             default: {
-                final int j = MainActivity.initMarker;
-                call.getClass();
-                switch ((String) call.method) {
+                switch (call.method) {
                     case "update": {
                         final Object snapshot = call.argument("snapshot");
                         final String s = (String) call.argument("devices");
@@ -99,10 +90,7 @@ public final class BridgeCallHandler implements BridgeHandler {
                         // background.
                         editor.apply();
 
-                        // Touches the classes so they are initialised.
-                        final List entries = TasmoShelfWidget.entries;
                         WidgetUtils.updateAllWidgets(activity);
-                        final int marker = TasmoShelfTileService.initMarker;
                         try {
                             // A failure here is ignored, so the call still reports success.
                             TileService.requestListeningState(activity, new ComponentName(activity, TasmoShelfTileService.class));

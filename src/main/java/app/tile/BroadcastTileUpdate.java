@@ -6,9 +6,6 @@ import android.content.Context;
 import android.service.quicksettings.TileService;
 
 import ch.itsmueller.tasmoshelf.TasmoShelfTileService;
-import ch.itsmueller.tasmoshelf.TasmoShelfWidget;
-
-import java.util.List;
 
 public final class BroadcastTileUpdate implements Runnable {
     public final Context context;
@@ -25,17 +22,12 @@ public final class BroadcastTileUpdate implements Runnable {
 
     @Override
     public final void run() {
-        final Context context = this.context;
-        final BroadcastReceiver.PendingResult pendingResult = this.pendingResult;
-        // Touches the classes so they are initialised.
-        final List entries = TasmoShelfWidget.entries;
         try {
             // Sends the inverse of on, so on is the state being switched away from.
             if (WidgetUtils.setDevicePower(context, this.deviceId, !this.on)) {
                 WidgetUtils.saveSnapshotPower(context, this.deviceId, !this.on);
             }
             WidgetUtils.updateAllWidgets(context);
-            final int marker = TasmoShelfTileService.initMarker;
             try {
                 TileService.requestListeningState(context, new ComponentName(context, TasmoShelfTileService.class));
             } catch (Exception e) {

@@ -1,9 +1,6 @@
 package app.tile;
 
 import ch.itsmueller.tasmoshelf.TasmoShelfTileService;
-import ch.itsmueller.tasmoshelf.TasmoShelfWidget;
-
-import java.util.List;
 
 /**
  * Sets the favourite's device power, then redraws the widgets and the tile.
@@ -21,15 +18,11 @@ public final class TileRefreshTask implements Runnable {
 
     @Override
     public final void run() {
-        // Touches the classes so they are initialised.
-        final int marker = TasmoShelfTileService.initMarker;
-        final TasmoShelfTileService tileService = this.tileService;
         // The snapshot is saved only when the power change reports success; widgets and the tile
         // are redrawn either way.
         if (WidgetUtils.setDevicePower(tileService, this.favourite.deviceId, this.on)) {
             WidgetUtils.saveSnapshotPower(tileService, this.favourite.deviceId, this.on);
         }
-        final List entries = TasmoShelfWidget.entries;
         WidgetUtils.updateAllWidgets(tileService);
         tileService.refreshTile();
     }

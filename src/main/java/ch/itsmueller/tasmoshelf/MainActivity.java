@@ -10,8 +10,6 @@ import handlers.BridgeChannels;
 
 /** Hosts the app's UI and registers the bridge handlers on its platform channels. */
 public class MainActivity extends Activity {
-    public static int initMarker;
-
     public WifiManager.MulticastLock multicastLock;
 
     @Override

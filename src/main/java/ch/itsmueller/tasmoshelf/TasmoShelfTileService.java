@@ -11,8 +11,6 @@ import java.util.List;
 
 /** The quick-settings tile: shows the first favourite, and a click switches it. */
 public class TasmoShelfTileService extends TileService {
-    public static int initMarker;
-
     public void refreshTile() {
         Tile tile = getQsTile();
         List favourites = WidgetUtils.loadSnapshot(this);

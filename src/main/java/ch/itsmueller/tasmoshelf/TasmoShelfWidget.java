@@ -18,7 +18,6 @@ public class TasmoShelfWidget extends AppWidgetProvider {
     public static final List<Integer> NAME_IDS = Arrays.asList(R.id.name0, R.id.name1, R.id.name2, R.id.name3);
     public static final List<Integer> STATE_IDS = Arrays.asList(R.id.state0, R.id.state1, R.id.state2, R.id.state3);
     public static final List<Integer> TOGGLE_IDS = Arrays.asList(R.id.toggle0, R.id.toggle1, R.id.toggle2, R.id.toggle3);
-    public static final List<List<Integer>> entries = Arrays.asList(ROW_IDS, NAME_IDS, STATE_IDS, TOGGLE_IDS);
 
     @Override
     public void onUpdate(Context context, AppWidgetManager manager, int[] widgetIds) {
