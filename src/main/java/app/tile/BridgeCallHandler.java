@@ -54,9 +54,9 @@ public final class BridgeCallHandler implements BridgeHandler {
                         break;
                     }
                     case "release": {
-                        final WifiManager.MulticastLock o = this.activity.multicastLock;
-                        if (o != null && o.isHeld()) {
-                            o.release();
+                        final WifiManager.MulticastLock multicastLock = this.activity.multicastLock;
+                        if (multicastLock != null && multicastLock.isHeld()) {
+                            multicastLock.release();
                         }
                         // Cleared even if the lock was not held, so the next acquire creates a
                         // fresh one.

@@ -440,11 +440,11 @@ public abstract class WidgetUtils {
                             JSONObject status8 = new JSONObject(
                                     WidgetUtils.sendCommand(device, "Status 8")
                             ).optJSONObject("StatusSNS");
-                            JSONObject biggieWatts = status8 != null ? status8.optJSONObject("ENERGY") : null;
+                            JSONObject energy = status8 != null ? status8.optJSONObject("ENERGY") : null;
 
-                            if (biggieWatts != null && biggieWatts.has("Power")) {
+                            if (energy != null && energy.has("Power")) {
 
-                                row.put("watts", biggieWatts.optDouble("Power"));
+                                row.put("watts", energy.optDouble("Power"));
                             }
                             else {
                                 // The device answered but gave no Power reading, so the cached
