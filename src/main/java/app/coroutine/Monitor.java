@@ -36,7 +36,7 @@ public final class Monitor {
             case 0: {
                 final TaskAction collector = new TaskAction(0, monitor);
                 continuation.savedState = monitor;
-                continuation.flow = collector;
+                continuation.collector = collector;
                 continuation.label = 1;
                 if (monitor.updates.collect(collector, continuation) == CoroutineSingletons.COROUTINE_SUSPENDED) {
                     return CoroutineSingletons.COROUTINE_SUSPENDED;

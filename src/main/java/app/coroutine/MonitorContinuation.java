@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.FlowCollector;
 public final class MonitorContinuation extends ContinuationImpl {
     public final Monitor monitor;
     public Monitor savedState;
-    public FlowCollector flow;
+    public FlowCollector collector;
     public Object result;
     public int label;
 

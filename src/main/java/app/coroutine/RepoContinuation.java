@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.FlowCollector;
 public final class RepoContinuation extends ContinuationImpl {
     public final Repository repository;
     public Object savedState;
-    public FlowCollector flow;
+    public FlowCollector sink;
     public Object result;
     public int label;
 

@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector;
 
 public final class RepoFlagContinuation extends ContinuationImpl {
     public final Repository repository;
-    public FlowCollector flow;
+    public FlowCollector sink;
     public Object result;
     public boolean flag;
     public int label;

@@ -34,7 +34,7 @@ public final class Repository {
                 holder = new Ref.ObjectRef();
                 final TaskAction action = new TaskAction(1, holder);
                 continuation.savedState = holder;
-                continuation.flow = sink;
+                continuation.sink = sink;
                 continuation.label = 1;
                 try {
                     if (source.collect(action, continuation) == CoroutineSingletons.COROUTINE_SUSPENDED) {
@@ -48,7 +48,7 @@ public final class Repository {
             }
             case 1: {
                 holder = (Ref.ObjectRef) continuation.savedState;
-                sink = continuation.flow;
+                sink = continuation.sink;
                 try {
                     ResultKt.throwOnFailure(continuation.result);
                     throw new NoSuchElementException("source is empty");
@@ -83,7 +83,7 @@ public final class Repository {
         switch (continuation.label) {
             case 0: {
                 final TaskAction action = new TaskAction(1, new Ref.ObjectRef());
-                continuation.flow = sink;
+                continuation.sink = sink;
                 continuation.label = 1;
                 try {
                     if (source.collect(action, continuation) == CoroutineSingletons.COROUTINE_SUSPENDED) {
@@ -97,7 +97,7 @@ public final class Repository {
                 break;
             }
             case 1: {
-                sink = continuation.flow;
+                sink = continuation.sink;
                 try {
                     ResultKt.throwOnFailure(continuation.result);
                     continuation.flag = false;

@@ -32,7 +32,6 @@ public final class TaskAction implements FlowCollector {
         switch (this.kind) {
             case 0: {
                 // Refreshes the monitor unless it already holds a MonitorState.
-                final Unit it = (Unit) value;
                 final Monitor monitor = (Monitor) this.target;
                 if (!(monitor.state.getValue() instanceof MonitorState)) {
                     final Object obj = Monitor.refresh(monitor, true, completion);
