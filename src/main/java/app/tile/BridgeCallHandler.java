@@ -1,6 +1,7 @@
 package app.tile;
 
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.wifi.WifiManager;
 import android.service.quicksettings.TileService;
@@ -78,7 +79,7 @@ public final class BridgeCallHandler implements BridgeHandler {
                         final String s = (String) call.argument("devices");
 
                         // Mode 0 is private. Null arguments leave the stored values untouched.
-                        final SharedPreferences prefs = activity.getApplicationContext().getSharedPreferences("tasmoshelf.widget", 0);
+                        final SharedPreferences prefs = activity.getApplicationContext().getSharedPreferences("tasmoshelf.widget", Context.MODE_PRIVATE);
                         final SharedPreferences.Editor editor = prefs.edit();
                         if (snapshot != null) {
                             editor.putString("widget.snapshot", (String) snapshot);
