@@ -246,7 +246,7 @@ public class TasmoShelfTest {
     }
 
     @Test
-    public void rulesBehindTheJobs() throws Exception {
+    public void powerReplyDeviceListSnapshotAndAddressFallbackRules() throws Exception {
         // acceptsPowerReply: every POWER key, in any case, must report the target state.
         Device plain = new Device("p", "h", null, "p", 2, false, false, "ON", "OFF");
         Device german = new Device("g", "h", null, "g", 1, false, false, "AN", "AUS");
